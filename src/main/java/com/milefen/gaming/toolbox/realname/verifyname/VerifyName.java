@@ -380,7 +380,7 @@ public class VerifyName {
         } else if (userType == UserType.USER_NOT_7) {
             // Under 7, any price is blocked once check mode or anti-indulgence is on.
             if (GameSDK.checkMode() || GameSDK.isOpenIndulge()) {
-                message = "您的账号未满18周岁，已被纳入防沉迷系统。\\n游戏不能为您提供支付服务";
+                message = "您的账号未满18周岁，已被纳入防沉迷系统。\n游戏不能为您提供支付服务";
                 isContinue = true;
             }
         } else if (userType == UserType.USER_NOT_16) {
@@ -388,7 +388,7 @@ public class VerifyName {
                 if (GameSDK.checkMode() || GameSDK.isOpenIndulge()) {
                     tips = "当前累计支付金额：" + holoPay / 100.0 + "元";
                     isContinue = true;
-                    message = "您的账号未满18周岁，已被纳入防沉迷系统。\\n单次支付不能超过50元，月累计支付不能超过200元。";
+                    message = "您的账号未满18周岁，已被纳入防沉迷系统。\n单次支付不能超过50元，月累计支付不能超过200元。";
                 }
             }
         } else if (userType == UserType.USER_NOT_18) {
@@ -396,7 +396,7 @@ public class VerifyName {
                 if (GameSDK.checkMode() || GameSDK.isOpenIndulge()) {
                     tips = "当前累计支付金额：" + holoPay / 100.0 + "元";
                     isContinue = true;
-                    message = "您的账号未满18周岁，已被纳入防沉迷系统。\\n单次支付不能超过100元，月累计支付不能超过400元。";
+                    message = "您的账号未满18周岁，已被纳入防沉迷系统。\n单次支付不能超过100元，月累计支付不能超过400元。";
                 }
             }
         }
