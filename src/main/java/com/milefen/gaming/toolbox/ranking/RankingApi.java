@@ -143,8 +143,8 @@ public class RankingApi {
 
   public ApiResponse submitScore(int points, String ranking, int order)
       throws YolooException, IOException {
-    // The login check reads GameSettings, while the URL uses this.userId, which was fixed at
-    // construction.
+    // The login check reads GameSettings. The URL takes the same user as the body: this.userId when
+    // above 0, else the request's own, read from GameSettings now.
     if (GameSettings.getInstance().getUserId() == 0) {
       throw new YolooException(ErrorCodes.USER_NOT_LOGGED_IN);
     }
@@ -156,7 +156,12 @@ public class RankingApi {
     request.setRankIndex(order);
 
     // The score goes both in the query string and in the JSON body.
-    String action = this.baseUrl + "/score?userId=" + this.userId + "&score=" + points;
+    String action =
+        this.baseUrl
+            + "/score?userId="
+            + (this.userId > 0 ? this.userId : request.getUid())
+            + "&score="
+            + points;
     return this.send(action, request, true);
   }
 

@@ -68,6 +68,23 @@ public class RankingApiTest {
   }
 
   @Test
+  public void submitScoreUsesTheUserWhoLoggedInAfterTheApiWasBuilt() throws Exception {
+    GameSettings.getInstance().setUserId(0);
+    RankingApi early =
+        new RankingApi(
+            RuntimeEnvironment.getApplication(),
+            server.url("/v2/rank").toString(),
+            "k1",
+            GameSettings.getInstance().getUserId());
+    GameSettings.getInstance().setUserId(42);
+    reply("{\"userId\":42,\"score\":900,\"rank\":1}");
+
+    early.submitScore(900, "weekly", 2);
+
+    assertEquals("/v2/rank/score?userId=42&score=900&key=k1", server.takeRequest().getPath());
+  }
+
+  @Test
   public void fetchRankingAsksForTheLoggedInUsersPlace() throws Exception {
     reply("{\"userId\":42,\"score\":900,\"rank\":3}");
 

@@ -118,7 +118,7 @@ public class VerifyName {
             cal.setTime(new Date());
 
             int yearNow = cal.get(Calendar.YEAR);
-            int monthNow = cal.get(Calendar.DAY_OF_YEAR);
+            int monthNow = cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
             Calendar birthCal = Calendar.getInstance();
             birthCal.setTime(parse);
             if (birthCal.after(cal)) {
@@ -127,7 +127,7 @@ public class VerifyName {
             }
             // 计算年差
             int age = yearNow - birthCal.get(Calendar.YEAR);
-            if (monthNow - birthCal.get(Calendar.DAY_OF_YEAR) < 0) { // 今年还未过生日
+            if (monthNow - (birthCal.get(Calendar.MONTH) * 100 + birthCal.get(Calendar.DAY_OF_MONTH)) < 0) { // 今年还未过生日
                 age--;
             }
 
