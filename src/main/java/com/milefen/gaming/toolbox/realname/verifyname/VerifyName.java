@@ -112,22 +112,22 @@ public class VerifyName {
      */
     private int getAgeByBirth(String birthday) {
         try {
-            Date parse = new SimpleDateFormat("yyyyMMdd").parse(birthday);
+            Date birthDate = new SimpleDateFormat("yyyyMMdd").parse(birthday);
             Calendar cal = Calendar.getInstance();
 
             cal.setTime(new Date());
 
             int yearNow = cal.get(Calendar.YEAR);
-            int monthNow = cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
+            int monthDayNow = cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
             Calendar birthCal = Calendar.getInstance();
-            birthCal.setTime(parse);
+            birthCal.setTime(birthDate);
             if (birthCal.after(cal)) {
                 // 生日在当前日期之后
                 return 0;
             }
             // 计算年差
             int age = yearNow - birthCal.get(Calendar.YEAR);
-            if (monthNow - (birthCal.get(Calendar.MONTH) * 100 + birthCal.get(Calendar.DAY_OF_MONTH)) < 0) { // 今年还未过生日
+            if (monthDayNow - (birthCal.get(Calendar.MONTH) * 100 + birthCal.get(Calendar.DAY_OF_MONTH)) < 0) { // 今年还未过生日
                 age--;
             }
 
@@ -180,20 +180,20 @@ public class VerifyName {
     // 未成年人只能在假日的20点至21点之间游戏
     private boolean shouldSleep() {
         // Only the hour is compared, so the allowed window is 20:00–20:59 local time. If parsing
-        // fails, cTime stays 0, which is outside the window.
-        Date tm = new Date();
+        // fails, hour stays 0, which is outside the window.
+        Date now = new Date();
         SimpleDateFormat format = new SimpleDateFormat("HH");
-        String nowTs = format.format(tm);
-        int cTime = 0;
+        String hourText = format.format(now);
+        int hour = 0;
         try {
-            cTime = Integer.parseInt(nowTs);
+            hour = Integer.parseInt(hourText);
         } catch (Exception e) {
         }
 
         // Everyone but adults, unverified users included, is told to stop outside the window.
         if (userType != UserType.USER_ADULT) {
             if (todayIsHoliday()) {
-                if (cTime == 20) {
+                if (hour == 20) {
                     return false;
                 }
             }
@@ -294,22 +294,22 @@ public class VerifyName {
     public Integer getUserTotalTime(boolean isHoliday) {
         Integer res = 0;
 
-        int mi = 60;
+        int secondsPerMinute = 60;
         if (GameSDK.isTestIap()) {
-            mi = 1;
+            secondsPerMinute = 1;
         }
 
         switch (userType) {
             case USER_NOT_VERIFY:
-                res = mi * 60 * 1000;
+                res = secondsPerMinute * 60 * 1000;
                 break;
             case USER_NOT_7:
             case USER_NOT_16:
             case USER_NOT_18:
                 if (isHoliday) {
-                    res = mi * 180 * 1000;
+                    res = secondsPerMinute * 180 * 1000;
                 } else {
-                    res = mi * 90 * 1000;
+                    res = secondsPerMinute * 90 * 1000;
                 }
                 break;
             case USER_ADULT:
@@ -346,18 +346,18 @@ public class VerifyName {
     }
 
     // 记录支付总金额
-    public void paysuccess(int payData) {
+    public void paysuccess(int amount) {
         // The payment total is tracked only when check mode or verification is on.
         if (!GameSDK.checkMode() && !GameSDK.isOpenVerify()) {
             return;
         }
 
         int pay = GameSettings.getInstance().getPayAmount();
-        GameSettings.getInstance().setPayAmount(pay + payData);
+        GameSettings.getInstance().setPayAmount(pay + amount);
     }
 
     /**
-     * Amounts are in cents, since holoPay / 100.0 gives yuan. For USER_NOT_16, 5000 is a 50 yuan
+     * Amounts are in cents, since paidTotal / 100.0 gives yuan. For USER_NOT_16, 5000 is a 50 yuan
      * single limit and 20000 is a 200 yuan running total. Returns true when a dialog has been
      * posted.
      */
@@ -366,7 +366,7 @@ public class VerifyName {
             return false;
         }
 
-        int holoPay = GameSettings.getInstance().getPayAmount();
+        int paidTotal = GameSettings.getInstance().getPayAmount();
 
         String message = "";
         String tips = "";
@@ -384,17 +384,17 @@ public class VerifyName {
                 isContinue = true;
             }
         } else if (userType == UserType.USER_NOT_16) {
-            if (price > 5000 || holoPay + price > 20000) {
+            if (price > 5000 || paidTotal + price > 20000) {
                 if (GameSDK.checkMode() || GameSDK.isOpenIndulge()) {
-                    tips = "当前累计支付金额：" + holoPay / 100.0 + "元";
+                    tips = "当前累计支付金额：" + paidTotal / 100.0 + "元";
                     isContinue = true;
                     message = "您的账号未满18周岁，已被纳入防沉迷系统。\n单次支付不能超过50元，月累计支付不能超过200元。";
                 }
             }
         } else if (userType == UserType.USER_NOT_18) {
-            if (price > 10000 || price + holoPay > 40000) {
+            if (price > 10000 || price + paidTotal > 40000) {
                 if (GameSDK.checkMode() || GameSDK.isOpenIndulge()) {
-                    tips = "当前累计支付金额：" + holoPay / 100.0 + "元";
+                    tips = "当前累计支付金额：" + paidTotal / 100.0 + "元";
                     isContinue = true;
                     message = "您的账号未满18周岁，已被纳入防沉迷系统。\n单次支付不能超过100元，月累计支付不能超过400元。";
                 }
