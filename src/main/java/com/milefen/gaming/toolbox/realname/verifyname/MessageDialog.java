@@ -61,7 +61,7 @@ public class MessageDialog extends RelativeLayout {
 
         btn.setBackgroundColor(Color.rgb(80, 114, 190));
         btn.setTextSize(20);
-        btn.setTextColor(Color.rgb(255, 255, 255));
+        btn.setTextColor(Color.WHITE);
 
         btn.setText(btnName);
         buttonsLayout.addView(btn, p);
@@ -111,7 +111,7 @@ public class MessageDialog extends RelativeLayout {
 
         btn.setBackgroundColor(Color.rgb(80, 114, 190));
         btn.setTextSize(20);
-        btn.setTextColor(Color.rgb(255, 255, 255));
+        btn.setTextColor(Color.WHITE);
 
         btn.setText(btnName);
         buttonsLayout.addView(btn, p);

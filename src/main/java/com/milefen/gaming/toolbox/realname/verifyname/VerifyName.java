@@ -208,10 +208,6 @@ public class VerifyName {
     }
 
     private void showDialog() {
-        GameSDK.isOpenVerify();
-        GameSDK.isOpenIndulge();
-        todayIsHoliday();
-
         long totalTs = getInstance().getUserTotalTime(false);
         long usedTs = getInstance().getUserUsedTime();
 
@@ -323,8 +319,7 @@ public class VerifyName {
     }
 
     public long getUserUsedTime() {
-        Long used = GameSettings.getInstance().getUsedTime();
-        return used;
+        return GameSettings.getInstance().getUsedTime();
     }
 
     public void inBackground() {
@@ -528,7 +523,7 @@ public class VerifyName {
                                         // flagged as showing.
                                         if (userType == UserType.USER_NOT_VERIFY || shouldSleep()) {
                                             // 防止子线程操作UI
-                                            new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     showDialog();
@@ -540,7 +535,7 @@ public class VerifyName {
                                 lastTs = nowTs;
 
                             }
-                        }, 0, 1 * 1000);
+                        }, 0, 1000);
                     }
                 }
         );
